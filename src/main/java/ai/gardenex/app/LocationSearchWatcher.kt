@@ -1,0 +1,23 @@
+package ai.gardenex.app
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import android.widget.LinearLayout
+
+private class LocationSearchWatcher(
+    private val gateways: List<Api.GatewayInfo>,
+    private val cached: Boolean,
+    private val map: WorldMapView,
+    private val activity: DestinationActivity,
+    private val search: EditText,
+    private val list: LinearLayout,
+) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    /**
+     * Re-renders the whole list after every edit, reusing the gateways and cached flag captured at
+     * construction.
+     */
+    override fun afterTextChanged(s: Editable?) = render(map, activity, search, list, gateways, cached)
+}

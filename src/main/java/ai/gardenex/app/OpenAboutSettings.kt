@@ -1,0 +1,8 @@
+package ai.gardenex.app
+
+/**
+ * No-argument callback opening DestinationActivity with the "about" destination key.
+ */
+private class OpenAboutSettings(private val activity: DestinationActivity) : () -> Unit {
+    override fun invoke() = DestinationActivity.open(activity, "about")
+}

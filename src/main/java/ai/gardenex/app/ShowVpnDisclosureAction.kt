@@ -1,0 +1,8 @@
+package ai.gardenex.app
+
+/**
+ * Wraps VpnDisclosure.show as a no-argument callback bound to this activity.
+ */
+private class ShowVpnDisclosureAction(private val activity: DestinationActivity) : () -> Unit {
+    override fun invoke() = VpnDisclosure.show(activity)
+}
