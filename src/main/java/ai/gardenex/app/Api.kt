@@ -13,7 +13,8 @@ import org.json.JSONObject
  * uVPN control-plane client.
  */
 object Api {
-    private const val BASE = "https://control-plane.example"
+    // The "uvpn.api.base" system property points the client at another control plane.
+    private val BASE = System.getProperty("uvpn.api.base") ?: BuildConfig.API_BASE
     private const val TAG = "uvpn.api"
 
     data class Activation(

@@ -3,7 +3,7 @@ package ai.gardenex.app
 import android.content.Intent
 import android.net.Uri
 
-private class EmailSupportAction(private val activity: DestinationActivity) : () -> Unit {
+internal class EmailSupportAction(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() {
         // startActivity throws ActivityNotFoundException when no installed app handles mailto
         // links.

@@ -11,7 +11,7 @@ class LeaseRenewalWorker(ctx: Context, params: WorkerParameters) :
         val store = Store(applicationContext)
         // Pre-activation there's nothing to renew — return success so we
         // don't pile up retries on a device that hasn't been claimed yet.
-        if (!store.isActivated()) return Result.success()
+        if (!store.isActivated) return Result.success()
         // Cheap path: short-circuit before any I/O if the lease is still
         // fresh.
         if (!LeaseRenewal.shouldRenew(store)) return Result.success()

@@ -19,5 +19,11 @@ private class LocationSearchWatcher(
      * Re-renders the whole list after every edit, reusing the gateways and cached flag captured at
      * construction.
      */
-    override fun afterTextChanged(s: Editable?) = render(map, activity, search, list, gateways, cached)
+    override fun afterTextChanged(s: Editable?) = renderLocations(map, activity, search, list, gateways, cached)
 }
+
+/** Hands the search field a watcher that re-renders the list for each edit. */
+internal fun watchLocations(
+    search: EditText, map: WorldMapView, activity: DestinationActivity, list: LinearLayout,
+    gateways: List<Api.GatewayInfo>, cached: Boolean,
+) = search.addTextChangedListener(LocationSearchWatcher(gateways, cached, map, activity, search, list))

@@ -10,7 +10,7 @@ internal suspend fun MainActivity.runLocationSwitch(requestGeneration: Long) {
         userRequestedDisconnect = true
         currentPick = null
         sessionClock.reset()
-        store.setSessionStartedElapsedRealtime(0L)
+        store.sessionStartedElapsedRealtime = 0L
         stopLeaseRenewal()
         clock.removeCallbacks(tunnelMonitor)
         renderVisualState(ConnectionVisualState.SWITCHING)
@@ -21,7 +21,7 @@ internal suspend fun MainActivity.runLocationSwitch(requestGeneration: Long) {
             // Release the old tunnel before pinning and connecting to the new location.
             val releaseToken = store.deviceToken!!
             val releaseDeviceId = store.deviceId!!
-            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(success = false))
+            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(failed = false))
             // A newer request arrived during the release, so loop again instead of pinning this
             // one.
             if (!locationSwitches.isLatest(generation)) {
@@ -41,7 +41,7 @@ internal suspend fun MainActivity.runLocationSwitch(requestGeneration: Long) {
         runCatching {
             val releaseToken = store.deviceToken!!
             val releaseDeviceId = store.deviceId!!
-            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(success = true))
+            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(failed = true))
         }
         // Failure is reported only for the newest request; superseded ones loop again.
         if (!locationSwitches.isLatest(generation)) {

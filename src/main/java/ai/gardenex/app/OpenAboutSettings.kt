@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * No-argument callback opening DestinationActivity with the "about" destination key.
  */
-private class OpenAboutSettings(private val activity: DestinationActivity) : () -> Unit {
+internal class OpenAboutSettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = DestinationActivity.open(activity, "about")
 }

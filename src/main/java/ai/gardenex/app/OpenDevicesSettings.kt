@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * No-argument callback opening DestinationActivity with the "devices" destination key.
  */
-private class OpenDevicesSettings(private val activity: DestinationActivity) : () -> Unit {
+internal class OpenDevicesSettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = DestinationActivity.open(activity, "devices")
 }

@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * No-argument callback opening DestinationActivity with the "language" destination key.
  */
-private class OpenLanguageSettings(private val activity: DestinationActivity) : () -> Unit {
+internal class OpenLanguageSettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = DestinationActivity.open(activity, "language")
 }

@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * No-argument callback opening DestinationActivity with the "privacy" destination key.
  */
-private class OpenPrivacySettings(private val activity: DestinationActivity) : () -> Unit {
+internal class OpenPrivacySettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = DestinationActivity.open(activity, "privacy")
 }

@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * No-argument callback opening DestinationActivity with the "support" destination key.
  */
-private class OpenSupportSettings(private val activity: DestinationActivity) : () -> Unit {
+internal class OpenSupportSettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = DestinationActivity.open(activity, "support")
 }

@@ -17,7 +17,7 @@ import java.util.Locale
  * On success shows a QR code, countdown and copy row; on failure shows one row whose tap recreates
  * the activity.
  */
-private suspend fun DestinationActivity.loadPairing(token: String, id: String, loading: ProgressBar, body: LinearLayout) {
+internal suspend fun DestinationActivity.loadPairing(token: String, id: String, loading: ProgressBar, body: LinearLayout) {
     val result = runCatching { Api.createPairing(token, id) }
     result.onSuccess { pairing ->
         loading.visibility = View.GONE

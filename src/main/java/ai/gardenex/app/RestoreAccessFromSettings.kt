@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * Settings-side callback that delegates to MainActivity.restoreAccess for this activity.
  */
-private class RestoreAccessFromSettings(private val activity: DestinationActivity) : () -> Unit {
+internal class RestoreAccessFromSettings(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = MainActivity.restoreAccess(activity)
 }

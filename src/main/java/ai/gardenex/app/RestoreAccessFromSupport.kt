@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * Support-side callback that delegates to MainActivity.restoreAccess for this activity.
  */
-private class RestoreAccessFromSupport(private val activity: DestinationActivity) : () -> Unit {
+internal class RestoreAccessFromSupport(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = MainActivity.restoreAccess(activity)
 }

@@ -3,6 +3,6 @@ package ai.gardenex.app
 /**
  * Wraps VpnDisclosure.show as a no-argument callback bound to this activity.
  */
-private class ShowVpnDisclosureAction(private val activity: DestinationActivity) : () -> Unit {
+internal class ShowVpnDisclosureAction(private val activity: DestinationActivity) : () -> Unit {
     override fun invoke() = VpnDisclosure.show(activity)
 }
