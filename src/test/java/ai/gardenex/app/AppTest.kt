@@ -80,8 +80,22 @@ abstract class AppTest {
     fun connected(a: MainActivity = activated()): MainActivity {
         a.findViewById<View>(R.id.connectNowButton)!!.performClick()
         clickText(sheet(), str(R.string.vpn_disclosure_continue))
+        grantVpn(a)
         until("connected") { a.visualState == ConnectionVisualState.CONNECTED && textOf(a, R.id.publicIpText) != str(R.string.checking_exit_ip) }
         return a
+    }
+
+    /** Answers Android's VPN consent as a user accepting it. */
+    fun grantVpn(a: MainActivity) {
+        val consent = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Connects straight away, the disclosure already accepted. */
+    fun startConnect(a: MainActivity) {
+        a.store.vpnDisclosureVersion = VpnDisclosure.VERSION
+        a.startConnect()
+        grantVpn(a)
     }
 
     fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
