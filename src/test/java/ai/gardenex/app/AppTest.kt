@@ -108,6 +108,12 @@ abstract class AppTest {
         else -> null
     }
 
+    fun <T : View> findView(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) && root.isShown -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findView(root.getChildAt(it), type) }
+        else -> null
+    }
+
     /** Clicks the nearest clickable view holding [text]. */
     fun clickText(root: View, text: String) {
         var v: View = checkNotNull(findText(root, text)) { "no \"$text\" on screen" }
