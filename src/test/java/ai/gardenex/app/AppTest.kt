@@ -3,6 +3,7 @@ package ai.gardenex.app
 import ai.gardenex.stubs.AndroidKeyStoreStandIn
 import ai.gardenex.stubs.ControlPlane
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Runs the app against the stand-ins of stubs/, as the start does. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,11 +63,19 @@ abstract class AppTest {
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(type, intent).setup().get()
 
+    fun page(key: String, pairToken: String? = null) = launch(DestinationActivity::class.java,
+        Intent(app, DestinationActivity::class.java).putExtra(DestinationActivity.EXTRA_KEY, key)
+            .putExtra(DestinationActivity.EXTRA_PAIR_TOKEN, pairToken))
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun clipboard(): String = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+
     fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
     /** Activates through the activation panel with a newly registered code. */
-    fun activated(code: String = newCode(), limit: Int = 3): MainActivity {
-        server.registerAccount(code, deviceLimit = limit)
+    fun activated(code: String = newCode(), register: Boolean = true): MainActivity {
+        if (register) server.registerAccount(code)
         val a = launch(MainActivity::class.java)
         a.findViewById<EditText>(R.id.codeInput)!!.setText(code)
         a.findViewById<View>(R.id.activateButton)!!.performClick()
@@ -102,10 +112,12 @@ abstract class AppTest {
 
     fun textOf(a: Activity, id: Int): String = a.findViewById<TextView>(id)!!.text.toString()
 
-    fun findText(root: View, text: String): TextView? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
-        else -> null
+    fun findText(root: View, text: String): TextView? = texts(root, text).firstOrNull()
+
+    private fun texts(root: View, text: String): List<TextView> = when {
+        root is TextView && root.text.toString() == text -> listOf(root)
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it), text) }
+        else -> emptyList()
     }
 
     fun <T : View> findView(root: View, type: Class<T>): T? = when {
@@ -116,8 +128,9 @@ abstract class AppTest {
 
     /** Clicks the nearest clickable view holding [text]. */
     fun clickText(root: View, text: String) {
-        var v: View = checkNotNull(findText(root, text)) { "no \"$text\" on screen" }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        val clickable = texts(root, text).firstNotNullOfOrNull { view ->
+            generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        }
+        checkNotNull(clickable) { "nothing to click for \"$text\"" }.performClick()
     }
 }
