@@ -1,5 +1,7 @@
 package ai.gardenex.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -15,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -32,6 +35,18 @@ class HomeTest : AppTest() {
         assertEquals(Tunnel.State.UP, TunnelManager.currentState())
         assertTrue(a.store.leaseExpiresAtEpochSec > 0)
         assertTrue(a.sessionClock.isRunning)
+        assertEquals(UvpnForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun sessionSurvivesARestart() {
+        activated()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        connected(controller.get())
+        val started = controller.get().store.sessionStartedElapsedRealtime
+        controller.recreate()
+        assertEquals(ConnectionVisualState.CONNECTED, controller.get().visualState)
+        assertEquals(started, controller.get().sessionClock.startedAtMillis)
     }
 
     @Test
@@ -67,6 +82,8 @@ class HomeTest : AppTest() {
         backend.dropAll()
         until("lost", Duration.ofSeconds(30)) { a.visualState == ConnectionVisualState.CONNECTION_LOST }
         assertEquals(str(R.string.connection_lost), textOf(a, R.id.stateDetail))
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(UvpnForegroundService.NOTIFICATION_ID)
+        assertEquals(str(R.string.notification_lost), notice.extras.getString(Notification.EXTRA_TEXT))
         until("feedback") { server.feedback.any { it.getString("deviceId") == device } }
         assertTrue(server.feedback.last { it.getString("deviceId") == device }.getBoolean("dropped"))
     }
