@@ -573,7 +573,6 @@ class MainActivity : DestinationActivity() {
     private suspend fun doDisconnect() {
         userRequestedDisconnect = true
         renderVisualState(ConnectionVisualState.DISCONNECTING)
-        clock.removeCallbacks(tunnelMonitor)
         val failed = runCatching { TunnelManager.disconnect() }.isFailure
         endSession(dropped = false)
         renderVisualState(ConnectionVisualState.DISCONNECTED, if (failed) getString(R.string.error_disconnect) else null)
