@@ -12,7 +12,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class DevicesTest : AppTest() {
     private fun devicesPage() = page("devices").also { p ->
@@ -56,11 +58,15 @@ class DevicesTest : AppTest() {
         val a = activated()
         val (token, _) = server.openPairingSession("Pixel 9")
         val main = launch(MainActivity::class.java, link("uvpn://pair?token=$token"))
-        launch(DestinationActivity::class.java, shadowOf(main).nextStartedActivity)
+        val controller = Robolectric.buildActivity(DestinationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         until("offer") { runCatching { findText(sheet(), str(R.string.pair_approve_title)) }.getOrNull() != null }
+        val offer = ShadowDialog.getLatestDialog()
         clickText(sheet(), str(R.string.pair_approve_action))
         until("approved") { toast() == str(R.string.pair_approved) }
         assertEquals(2, runBlocking { Api.devices(a.store.deviceToken!!, a.store.deviceId!!) }.size)
+        // The recreated page lists the new device and offers the link's approval no more.
+        until("relisted") { findText(controller.get().window.decorView, "Pixel 9") != null }
+        assertTrue(ShadowDialog.getLatestDialog() === offer && !offer.isShowing)
     }
 
     @Test
