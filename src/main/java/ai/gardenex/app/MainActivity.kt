@@ -550,7 +550,6 @@ class MainActivity : DestinationActivity() {
         if (e is Api.ApiException && e.deviceCredentialRejected) {
             // A revoked or unknown device goes back to activation.
             store.clearDevice()
-            store.clearLease()
             renderVisualState(ConnectionVisualState.DISCONNECTED)
             showActivation(getString(R.string.error_device_revoked_connect))
             return
