@@ -9,12 +9,12 @@ suspend fun DestinationActivity.runApprovePairing(
     token: String,
     deviceId: String,
 ) {
-    // An Unreadable request makes no API call, so it goes straight to the success path below.
+    // An Unreadable request has nothing to approve, so it fails and shows the invalid-code error.
     val result = runCatching {
         when (request) {
             is DestinationActivity.PairRequest.Scanned -> Api.approvePairingSession(token, deviceId, request.token)
             is DestinationActivity.PairRequest.Typed -> Api.approvePairingByCode(token, deviceId, request.code)
-            is DestinationActivity.PairRequest.Unreadable -> Unit
+            is DestinationActivity.PairRequest.Unreadable -> error("unreadable pairing request")
         }
     }
     result.onSuccess {

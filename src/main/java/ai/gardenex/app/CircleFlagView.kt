@@ -67,6 +67,8 @@ class CircleFlagView @JvmOverloads constructor(
             // The paint is shared, so this resets the bold typeface an earlier fallback draw may
             // have left.
             paint.typeface = Typeface.DEFAULT
+            // It also resets the rim's translucent colour, which would otherwise fade the flag.
+            paint.color = Color.BLACK
             // Start near the circle size, then scale by the font's ascent/descent
             // height so the glyph slightly overfills the circle.
             paint.textSize = d * 1.02f

@@ -120,6 +120,12 @@ class ConnectControl @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Restarts the sweep that onDetachedFromWindow cancelled, when the state is still moving.
+        updateAnimation()
+    }
+
     override fun onDetachedFromWindow() {
         // Stops the infinite animator from invalidating a detached view.
         animator?.cancel()
@@ -226,7 +232,9 @@ class ConnectControl @JvmOverloads constructor(
         // The capsule's top edge sits a fixed gap below the visible ring's bottom.
         val top = ring * .885f + capsuleGap
         val maxWidth = width * .94f
-        val minWidth = MIN_CAPSULE_DP * density
+        // A view narrower than the capsule's minimum caps the minimum at the width, so coerceIn
+        // below always gets a valid range.
+        val minWidth = min(MIN_CAPSULE_DP * density, maxWidth)
         val horizontal = CAPSULE_PADDING_DP * density
         // Reset every draw because the shrink loop below leaves a smaller size on the paint.
         label.letterSpacing = 0.10f
@@ -236,8 +244,6 @@ class ConnectControl @JvmOverloads constructor(
         val longestWidth = sizingLabels.takeIf { it.isNotEmpty() }?.maxOf {
             label.measureText(it.uppercase(Locale.ROOT))
         } ?: label.measureText(text)
-        // onMeasure asks for at least 156dp; 156 × 0.94 ≈ 146.6dp, which clears the 132dp lower
-        // bound that coerceIn requires.
         var capsuleWidth = (longestWidth + horizontal * 2f).coerceIn(minWidth, maxWidth)
         var textSize = CAPSULE_TEXT_DP * density
         // Shrinks 1dp per step, 14dp down to at most 10dp, until the text plus padding fits.

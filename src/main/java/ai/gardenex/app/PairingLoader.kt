@@ -60,9 +60,9 @@ internal suspend fun DestinationActivity.loadPairing(token: String, id: String, 
                 countdown.text = if (msLeft == 0L) getString(R.string.try_again) else {
                     "${msLeft / 60000}:${"%02d".format(Locale.US, msLeft / 1000 % 60)}"
                 }
-                // Reschedules only while time remains, so the loop stops by itself once the code
-                // expires.
-                if (msLeft > 0) handler.postDelayed(this, 1000)
+                // Reschedules only while time remains and the page lives, so the loop stops by
+                // itself once the code expires or the page is destroyed.
+                if (msLeft > 0 && !isDestroyed) handler.postDelayed(this, 1000)
             }
         }
         // The first tick runs immediately, so the countdown is never shown blank.

@@ -37,11 +37,11 @@ class SegmentedCodeInput(context: Context, attrs: AttributeSet? = null)
         if (charWidth <= 0f || available <= 0f) return charWidth
         val requiredWidth = charWidth * 23.0f + pad * 2
         if (requiredWidth <= available) return charWidth
-        // Scales in proportion: 200 px available for 250 px required gives 0.8 of the designed
-        // size.
+        // Scales the shape into the room left between the pads: 200 px available with 20 px pads
+        // for a 200 px shape gives 0.8 of the designed size.
         setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            designedTextSize * (available / requiredWidth))
+            designedTextSize * ((available - pad * 2) / designedWidth))
         // Measured again because the scaled font need not be exactly proportional.
         return paint.measureText(HINT) / 23.0f
     }

@@ -117,5 +117,8 @@ class DevicesTest : AppTest() {
         assertEquals(str(R.string.pair_error_used), text("PAIRING_USED"))
         assertEquals(str(R.string.pair_error_invalid), text("SOMETHING_ELSE"))
         assertEquals(str(R.string.pair_error_network), p.pairErrorText(IOException("offline")))
+        // A request that could not be read approves nothing and says so.
+        runBlocking { p.runApprovePairing(DestinationActivity.PairRequest.Unreadable, "token", "id") }
+        assertEquals(str(R.string.pair_error_invalid), toast())
     }
 }

@@ -3,6 +3,8 @@ package ai.gardenex.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -207,5 +209,9 @@ class HomeTest : AppTest() {
         val clock = SessionClock { 5_000L }
         clock.restore(9_000L)
         assertFalse(clock.isRunning)
+        // A ring squeezed narrower than its capsule still draws its action.
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        val ring = ConnectControl(app).apply { actionText = "Connect"; measure(exactly(100), exactly(400)); layout(0, 0, 100, 400) }
+        ring.draw(Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)))
     }
 }

@@ -1,5 +1,8 @@
 package ai.gardenex.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.net.URI
@@ -10,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
 
 class LocationsTest : AppTest() {
     private fun tab(a: MainActivity, id: Int) = a.window.decorView.also {
@@ -79,6 +83,19 @@ class LocationsTest : AppTest() {
         } finally {
             server.start(URI(base).port)
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun flagsStayOpaqueWhenRedrawn() {
+        val alphas = mutableListOf<Int>()
+        val canvas = object : Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) = super.drawText(text, x, y, paint).also { alphas += paint.alpha }
+        }
+        val flag = CircleFlagView(app).apply { countryCode = "jp"; layout(0, 0, 40, 40) }
+        flag.draw(canvas)
+        flag.draw(canvas)
+        assertEquals(listOf(255, 255), alphas)
     }
 
     @Test
