@@ -53,3 +53,13 @@ class SessionClock(private val clock: MonotonicClock = MonotonicClock { SystemCl
         return (elapsedBeforePauseMillis + runningMillis) / 1_000L
     }
 }
+
+/**
+ * A revoked or inactive device ends the session; any other failure code, including an
+ * unknown or missing one, is retried.
+ */
+fun leaseFailureAction(apiCode: String?): LeaseFailureAction =
+    when (apiCode) {
+        "DEVICE_REVOKED", "NOT_ACTIVE" -> LeaseFailureAction.TERMINATE
+        else -> LeaseFailureAction.RETRY
+    }
