@@ -2,8 +2,6 @@ package ai.gardenex.app
 
 import android.os.SystemClock
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Owns the session timer state: the start of the running segment and the time
  * accumulated by earlier, paused segments.
@@ -18,10 +16,9 @@ class SessionClock(private val clock: MonotonicClock = MonotonicClock { SystemCl
 
     /** Adopt a persisted start only if it lies between 1 and now; otherwise clear it. */
     fun restore(savedStartedAtMillis: Long) {
-        val syncClock = clock.nowMillis()
         // Rejects 0, negatives and starts later than now, such as one stamped in an earlier boot
         // with a larger elapsed time.
-        startedAtMillis = savedStartedAtMillis.takeIf { it in 1..syncClock } ?: 0L
+        startedAtMillis = savedStartedAtMillis.takeIf { it in 1..clock.nowMillis() } ?: 0L
     }
 
     /** Start a new segment; if one is already running, keep its timestamp idempotently. */
