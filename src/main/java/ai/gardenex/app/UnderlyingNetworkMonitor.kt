@@ -16,11 +16,9 @@ class UnderlyingNetworkMonitor {
         const val SYNTHETIC: Long = -1L
     }
 
-    @get:JvmName("isAirplaneModeOn")
-    var airplaneModeOn = false
+    var isAirplaneModeOn = false
         private set
-    @get:JvmName("isAvailable")
-    var available = false
+    var isAvailable = false
         private set
     /**
      * A set, so repeated reports of one id count once; availability means the set is non-empty.
@@ -39,7 +37,7 @@ class UnderlyingNetworkMonitor {
 
     /** Records airplane mode; entering it forgets all tracked ids. */
     fun onAirplaneModeChanged(on: Boolean): Change = recompute {
-        airplaneModeOn = on
+        isAirplaneModeOn = on
         // Turning airplane mode off restores nothing; ids must be reported again.
         if (on) validatedPhysical.clear()
     }
@@ -49,7 +47,7 @@ class UnderlyingNetworkMonitor {
      * the accumulated state.
      */
     fun resync(usableNetworkIds: Collection<Long>, airplaneOn: Boolean): Change = recompute {
-        airplaneModeOn = airplaneOn
+        isAirplaneModeOn = airplaneOn
         validatedPhysical.clear()
         validatedPhysical += usableNetworkIds
     }
@@ -62,13 +60,13 @@ class UnderlyingNetworkMonitor {
     }
 
     private fun recompute(mutate: () -> Unit): Change {
-        val was = available
+        val was = isAvailable
         mutate()
         // Availability follows only the id set, never the airplane flag.
-        available = validatedPhysical.isNotEmpty()
+        isAvailable = validatedPhysical.isNotEmpty()
         return when {
-            !was && available -> Change.RESTORED
-            was && !available -> Change.LOST
+            !was && isAvailable -> Change.RESTORED
+            was && !isAvailable -> Change.LOST
             else -> Change.UNCHANGED
         }
     }
