@@ -110,7 +110,7 @@ object Api {
             connectTimeout = 15000
             readTimeout = 25000
             setRequestProperty("content-type", "application/json")
-            setRequestProperty("user-agent", "uVPN-Android/1.2.5")
+            setRequestProperty("user-agent", "uVPN-Android/${BuildConfig.VERSION_NAME}")
             if (auth != null) {
                 // first is the bearer token, second is the device id.
                 setRequestProperty("authorization", "Bearer ${auth.first}")
