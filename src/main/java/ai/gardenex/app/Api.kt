@@ -267,10 +267,6 @@ object Api {
     )
 
     suspend fun pairingSession(token: String, deviceId: String, sessionToken: String): PairingSession {
-        /**
-         * URLEncoder writes a literal "+" as "%2B", so the replace only rewrites encoded spaces.
-         * For example "a b+c" becomes "a%20b%2Bc".
-         */
         val j = request("/v1/pairing/session/${encodePathSegment(sessionToken)}", "GET", null, token to deviceId)
         return PairingSession(
             deviceType = j.optString("deviceType").ifEmpty { null },
@@ -296,6 +292,8 @@ object Api {
     }
 
     // Form encoding with spaces written as %20 so the result fits a path segment.
+    // URLEncoder writes a literal "+" as "%2B", so the replace only rewrites encoded spaces.
+    // For example "a b+c" becomes "a%20b%2Bc".
     private fun encodePathSegment(value: String): String =
         URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
