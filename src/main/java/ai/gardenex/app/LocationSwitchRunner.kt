@@ -19,9 +19,7 @@ internal suspend fun MainActivity.runLocationSwitch(requestGeneration: Long) {
         runCatching { TunnelManager.disconnect() }
         try {
             // Release the old tunnel before pinning and connecting to the new location.
-            val releaseToken = store.deviceToken!!
-            val releaseDeviceId = store.deviceId!!
-            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(failed = false))
+            Api.releaseTunnel(store.deviceToken!!, store.deviceId!!, locationSwitchReleaseReason(failed = false))
             // A newer request arrived during the release, so loop again instead of pinning this
             // one.
             if (!locationSwitches.isLatest(generation)) {
@@ -38,11 +36,7 @@ internal suspend fun MainActivity.runLocationSwitch(requestGeneration: Long) {
         }
         // On failure, disconnect again, release the tunnel and report the switch as failed.
         runCatching { TunnelManager.disconnect() }
-        runCatching {
-            val releaseToken = store.deviceToken!!
-            val releaseDeviceId = store.deviceId!!
-            Api.releaseTunnel(releaseToken, releaseDeviceId, locationSwitchReleaseReason(failed = true))
-        }
+        runCatching { Api.releaseTunnel(store.deviceToken!!, store.deviceId!!, locationSwitchReleaseReason(failed = true)) }
         // Failure is reported only for the newest request; superseded ones loop again.
         if (!locationSwitches.isLatest(generation)) {
             generation += 1
