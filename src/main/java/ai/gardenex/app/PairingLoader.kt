@@ -22,7 +22,7 @@ internal suspend fun DestinationActivity.loadPairing(token: String, id: String, 
     result.onSuccess { pairing ->
         loading.visibility = View.GONE
 
-        // ===== 二维码 =====
+        // QR code
         val payload = "uvpn://pair?token=${Uri.encode(pairing.code)}"
         val qr = ImageView(this).apply {
             setImageBitmap(qrBitmap(payload, dp(230)))
@@ -44,13 +44,13 @@ internal suspend fun DestinationActivity.loadPairing(token: String, id: String, 
             gravity = Gravity.CENTER
         })
 
-        // 手动配对码
+        // Manual pairing code
         body.addView(rowGroup(listOf(settingsRow(R.drawable.ic_row_devices, getString(R.string.copy_code), pairing.code) {
             val cm = getSystemService(ClipboardManager::class.java)
             cm.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), pairing.code))
         })))
 
-        // ===== 倒计时 =====
+        // Countdown
         val handler = Handler(Looper.getMainLooper())
         val tick = object : Runnable {
             override fun run() {
