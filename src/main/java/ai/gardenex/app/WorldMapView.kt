@@ -95,8 +95,8 @@ class WorldMapView @JvmOverloads constructor(
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         // The land grid is 120 columns by 50 rows.
-        val cellW = w.toFloat() / 120
-        val cellH = h.toFloat() / 50
+        val cellW = w.toFloat() / WorldMap.COLUMNS
+        val cellH = h.toFloat() / WorldMap.ROWS
         // A 1200×500 view gives 10 px cells and r = 3; the 0.7 floor keeps dots visible on tiny
         // views.
         val r = (minOf(cellW, cellH) * 0.30f).coerceAtLeast(0.7f)
@@ -106,8 +106,8 @@ class WorldMapView @JvmOverloads constructor(
         // Half the diagonal, so d reaches 1 exactly at the corners.
         val maxDist = hypot(cx.toDouble(), cy.toDouble()).toFloat()
 
-        for (row in 0 until 50) {
-            for (col in 0 until 120) {
+        for (row in 0 until WorldMap.ROWS) {
+            for (col in 0 until WorldMap.COLUMNS) {
                 if (!WorldMap.isLand(col, row)) continue
                 val px = (col + 0.5f) * cellW
                 val py = (row + 0.5f) * cellH
@@ -193,7 +193,7 @@ class WorldMapView @JvmOverloads constructor(
         val drawn = HashSet<Long>()
         for (i in pts.indices) {
             // With only two points each has a single neighbour, so take(2) returns fewer than two.
-            val nearest = (pts.indices).filter { it != i }
+            val nearest = pts.indices.filter { it != i }
                 .sortedBy { k ->
                     hypot((pts[k][0] - pts[i][0]).toDouble(), (pts[k][1] - pts[i][1]).toDouble()).toFloat()
                 }
