@@ -220,18 +220,15 @@ class GlobeView @JvmOverloads constructor(
      * where they are faintest every other one is skipped.
      */
     private fun drawLand(canvas: Canvas, cx: Float, cy: Float, r: Float) {
-        val northCap = 78.0; val southCap = -57.0
-        val latCells = 50
-        val lonCells = 120
-        val lonStep = 360.0 / lonCells
+        val lonStep = 360.0 / WorldMap.COLUMNS
         // A separate paint, so the land dots always fill, whatever the shared paint was left as.
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         val dotR = (r * 0.0125f).coerceAtLeast(1.1f)
-        for (row in 0 until latCells) {
+        for (row in 0 until WorldMap.ROWS) {
             // Rows are 2.7° tall (135° / 50) and taken at their centres. Row 0 is centred at
             // 76.65°.
-            val lat = northCap - (row + 0.5) * (northCap - southCap) / latCells
-            for (col in 0 until lonCells) {
+            val lat = WorldMap.NORTH - (row + 0.5) * (WorldMap.NORTH - WorldMap.SOUTH) / WorldMap.ROWS
+            for (col in 0 until WorldMap.COLUMNS) {
                 if (!WorldMap.isLand(col, row)) continue
                 val lon = -180.0 + (col + 0.5) * lonStep
                 val p = project(lat, lon, cx, cy, r) ?: continue
