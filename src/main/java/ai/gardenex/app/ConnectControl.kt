@@ -214,12 +214,11 @@ class ConnectControl @JvmOverloads constructor(
         paint.strokeWidth = iconStroke
         paint.strokeCap = Paint.Cap.ROUND
         paint.color = accent
-        val iconCx = cx
         val iconCy = cy + icon * .04f
         val arc = icon * .41666666f
         // Starting at -66° and sweeping 312° leaves a 48° gap centered on the top (-90°).
-        canvas.drawArc(RectF(iconCx - arc, iconCy - arc, iconCx + arc, iconCy + arc), -66f, 312f, false, paint)
-        canvas.drawLine(iconCx, iconCy - icon * .5833333f, iconCx, iconCy - icon * .073f, paint)
+        canvas.drawArc(RectF(cx - arc, iconCy - arc, cx + arc, iconCy + arc), -66f, 312f, false, paint)
+        canvas.drawLine(cx, iconCy - icon * .5833333f, cx, iconCy - icon * .073f, paint)
         paint.style = Paint.Style.FILL
 
         drawActionCapsule(canvas, cx, diameter)
@@ -286,11 +285,10 @@ class ConnectControl @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The view is the accessibility/touch target; the ring remains centered inside it.
-        val square = ringDiameter
         // ringDiameter (≈197.4dp) always exceeds 156dp.
-        val desiredWidth = max(square, 156f * density).toInt()
+        val desiredWidth = max(ringDiameter, 156f * density).toInt()
         // Height fits the visible ring, the gap below it and the capsule.
-        val desiredHeight = (square * .885f + capsuleGap + capsuleHeight).toInt()
+        val desiredHeight = (ringDiameter * .885f + capsuleGap + capsuleHeight).toInt()
         setMeasuredDimension(
             resolveSize(desiredWidth, widthMeasureSpec),
             resolveSize(desiredHeight, heightMeasureSpec),
