@@ -5,11 +5,11 @@ internal class DeviceRowClick(
     private val own: Boolean,
     private val activity: DestinationActivity,
     private val token: String,
-    private val id: String,
+    private val ownDeviceId: String,
     private val device: Api.Device,
 ) : () -> Unit {
     override fun invoke() {
-        // Tapping the current device does nothing; id holds the caller's own device id.
-        if (!own) activity.confirmRevokeDevice(token, id, device)
+        // Tapping the current device does nothing.
+        if (!own) activity.confirmRevokeDevice(token, ownDeviceId, device)
     }
 }

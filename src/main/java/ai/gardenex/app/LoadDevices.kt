@@ -47,7 +47,7 @@ internal suspend fun DestinationActivity.loadDevices(
                             isOwn -> getString(R.string.this_device)
                             else -> getString(R.string.tap_to_revoke)
                         }
-                        // The row gets own as its id; the tapped device is carried as d.
+                        // The row gets own as its ownDeviceId; the tapped device is carried as d.
                         settingsRow(
                             R.drawable.ic_row_devices,
                             d.label,
