@@ -41,7 +41,7 @@ class CircleFlagView @JvmOverloads constructor(
     private var glyph: String? = null
 
     init {
-        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO)
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     override fun onDraw(canvas: Canvas) {
