@@ -104,7 +104,7 @@ class WorldMapView @JvmOverloads constructor(
         val cx = w / 2f
         val cy = h / 2f
         // Half the diagonal, so d reaches 1 exactly at the corners.
-        val maxDist = hypot(cx.toDouble(), cy.toDouble()).toFloat()
+        val maxDist = hypot(cx, cy)
 
         for (row in 0 until WorldMap.ROWS) {
             for (col in 0 until WorldMap.COLUMNS) {
@@ -115,8 +115,7 @@ class WorldMapView @JvmOverloads constructor(
                 // the corners, e.g. 88 to about 26 at full intensity.
                 val baseAlpha = 88f * intensity
                 val alpha = if (!vignette) baseAlpha else {
-                    val d = (hypot((px - cx).toDouble(), (py - cy).toDouble())
-                        .toFloat() / maxDist).coerceIn(0f, 1f)
+                    val d = (hypot(px - cx, py - cy) / maxDist).coerceIn(0f, 1f)
                     baseAlpha * (1f - 0.7f * d)
                 }
                 val a = alpha.toInt().coerceIn(0, 255)
@@ -194,9 +193,7 @@ class WorldMapView @JvmOverloads constructor(
         for (i in pts.indices) {
             // With only two points each has a single neighbour, so take(2) returns fewer than two.
             val nearest = pts.indices.filter { it != i }
-                .sortedBy { k ->
-                    hypot((pts[k][0] - pts[i][0]).toDouble(), (pts[k][1] - pts[i][1]).toDouble()).toFloat()
-                }
+                .sortedBy { k -> hypot(pts[k][0] - pts[i][0], pts[k][1] - pts[i][1]) }
                 .take(2)
             for (j in nearest) {
                 // Each undirected pair gets one key, smaller index first, so (3,7) and (7,3) both
@@ -210,7 +207,7 @@ class WorldMapView @JvmOverloads constructor(
                 val my = (y1 + y2) / 2f
                 val dx = x2 - x1
                 val dy = y2 - y1
-                val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                val dist = hypot(dx, dy)
                 // Bow perpendicular to the chord by 13 %.
                 val bow = dist * 0.13f
                 // The control point sits off the midpoint along the chord's normal (-dy, dx); a
